@@ -42,7 +42,7 @@ class LineReader {
             }
         }
         ++pos;
-        return count == -1 ? -1 : i;
+        return count == -1 && i == 0 ? -1 : i;
     }
 
     /** 跳过当前行剩余的字节流 */

@@ -154,6 +154,9 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         zvodImage = (ImageView) findViewById(R.id.imagen_zvod);
         rootLayout = (LinearLayout) findViewById(R.id.launcher_layout);
         moviesImage = (ImageView) findViewById(R.id.imagen_peliculas);
+        pendingMovieTask = new MovieImageTask();
+        pendingMovieTask.activity = this;
+        pendingMovieTask.execute();
 
         // REGISTRO DE MAC
         this.preferences = this.getSharedPreferences("macAddress", MODE_PRIVATE);
@@ -704,8 +707,13 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
 
-        Bitmap decodedBytes = BitmapFactory.decodeByteArray(byteArray,0, byteArray.length );
-        moviesImage.setImageBitmap(decodedBytes);
+        final Bitmap decodedBytes = BitmapFactory.decodeByteArray(byteArray,0, byteArray.length );
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                moviesImage.setImageBitmap(decodedBytes);
+            }
+        });
     }
 
     /**

@@ -1,0 +1,64 @@
+package com.pelleren.launcher.network.service;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads the APK to the public downloads folder, then hands it to the package installer.
+ */
+public class ApkDownloadTask extends AsyncTask<String, Void, File> {
+
+	private Activity activity;
+
+	public ApkDownloadTask(Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	protected File doInBackground(String... params) {
+		try {
+			URL url = new URL(params[0]);
+			HttpURLConnection c = (HttpURLConnection) url.openConnection();
+			Log.i("Downloading file", params[0]);
+
+			File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			directory.mkdirs();
+			File file = new File(directory, "launcher.apk");
+			FileOutputStream out = new FileOutputStream(file);
+			InputStream in = c.getInputStream();
+			byte[] buffer = new byte[1024];
+
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+			out.close();
+			in.close();
+			return file;
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("UpdateAPP", "Update error! " + e.getMessage());
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(File file) {
+		if (file != null) {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activity.startActivity(intent);
+		}
+	}
+}
