@@ -2,11 +2,14 @@ package host;
 
 import android.os.Looper;
 
+import com.pelleren.launcher.view.BitmapCache;
+
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +19,10 @@ import java.util.stream.Stream;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs the stub server on a copy of stubs/data, with the proxy settings pointed at it. */
+/**
+ * Runs the stub server on a copy of stubs/data, with the proxy settings pointed at it. Each test is a
+ * fresh start of the app's process, so the bitmap memory cache starts empty.
+ */
 public class StubServerRule extends ExternalResource {
 
     private final TemporaryFolder folder = new TemporaryFolder();
@@ -38,6 +44,9 @@ public class StubServerRule extends ExternalResource {
                 }
             }
         }
+        Field cache = BitmapCache.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
         server = new StubServer(0, data);
         server.useAsProxy();
     }
