@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.pelleren.launcher.view.activity.LauncherActivity;
@@ -57,11 +56,7 @@ public class LauncherStart {
 
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         // The weather timer first fires after 5 s of real time.
-        for (int i = 0; i < 80; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        StubServerRule.idleFor(8000);
 
         View screen = activity.getWindow().getDecorView();
         int width = screen.getResources().getDisplayMetrics().widthPixels;
