@@ -96,10 +96,19 @@ public class ImageStreamCache {
         byte buffer[] = new byte[4096];
         int bytesRead;
         //Keep reading bytes and storing them til there are no more.
-        while ((bytesRead = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, bytesRead);
+        // A download that fails partway leaves no cache file behind.
+        try {
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+        } catch (IOException ex) {
+            file.delete();
+            throw ex;
+        } finally {
+            outputStream.close();
+            inputStream.close();
+            connection.disconnect();
         }
-        outputStream.close();
 
         InputStream returnStream;
         //Files need to be retrieved with the FileStream

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
@@ -24,7 +25,9 @@ import host.StubServerRule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRulesTest {
@@ -55,6 +58,23 @@ public class ServiceRulesTest {
 
         ConfigStorage.setDirectory(new File(cacheDir, "missing"));
         assertArrayEquals(served, open("CV_LAUNCHER"));
+
+        // A download that breaks off leaves no file to be taken for a fresh copy.
+        ConfigStorage.setDirectory(cacheDir);
+        cached.setLastModified(System.currentTimeMillis() - 7 * 3600 * 1000L);
+        stub.server.http().removeContext("/services/api/preferences/files");
+        stub.server.http().createContext("/services/api/preferences/files", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(served, 0, served.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        try {
+            open("CV_LAUNCHER");
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(cached.exists());
     }
 
     @Test
