@@ -581,8 +581,10 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        // Only timeReceiver is unregistered here.
         unregisterReceiver(timeReceiver);
+        if (mediaReceiver != null) {
+            unregisterReceiver(mediaReceiver);
+        }
         super.onDestroy();
     }
 
@@ -797,7 +799,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         }
     }
 
-    // Registers the media receiver and returns the last known USB state
+    // Registers the media receiver on the first call and returns the last known USB state
     private boolean isUsbConnectedNow(){
         try{
             IntentFilter usbFilter = new IntentFilter();
@@ -809,8 +811,10 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
             // Media broadcasts carry a file: URI. Without this data scheme the filter would match
             // none of them.
             usbFilter.addDataScheme("file");
-            mediaReceiver = new UsbReceiver();
-            this.registerReceiver(mediaReceiver, usbFilter);
+            if (mediaReceiver == null) {
+                mediaReceiver = new UsbReceiver();
+                this.registerReceiver(mediaReceiver, usbFilter);
+            }
             // Returns the flag as last set by isUsbConnected or UsbReceiver, not by this
             // registration. The receiver updates the icon itself when media events arrive.
             return usbConnected;

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -43,7 +45,8 @@ public class HomeScreenTest {
     public void homeScreenOpensWithClockStatusIconsAndMoviesCover() throws Exception {
         // No registered MAC, so the bundled cover stays on the movies tile.
         stub.write("macs.txt", "");
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity activity = controller.get();
         StubServerRule.waitFor(() -> ((ImageView) activity.findViewById(R.id.imagen_peliculas)).getDrawable() instanceof BitmapDrawable);
 
         assertTrue(((TextView) activity.findViewById(R.id.txt_hora)).getText().toString().matches("\\d\\d:\\d\\d"));
@@ -71,6 +74,16 @@ public class HomeScreenTest {
         youtube.requestFocus();
         assertNull(netflix.getColorFilter());
         assertNotNull(youtube.getColorFilter());
+
+        // However often the icons refresh, one media receiver listens, and it goes with the screen.
+        assertEquals(1, mediaReceivers());
+        controller.destroy();
+        assertEquals(0, mediaReceivers());
+    }
+
+    private static long mediaReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction(Intent.ACTION_MEDIA_MOUNTED)).count();
     }
 
     @Test
