@@ -122,6 +122,13 @@ public class NetworkQualityMonitor {
 		void onQualityChanged(NetworkQuality newQuality);
 	}
 
+	/**
+	 * Adds a listener that is told each time a new quality becomes current.
+	 */
+	public synchronized void register(QualityListener listener) {
+		listeners.add(listener);
+	}
+
 	private void notifyListeners() {
 		for (int i = 0, size = listeners.size(); i < size; i++) {
 			listeners.get(i).onQualityChanged(currentQuality.get());

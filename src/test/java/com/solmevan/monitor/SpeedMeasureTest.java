@@ -19,13 +19,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import host.StubServerRule;
 
@@ -140,14 +141,12 @@ public class SpeedMeasureTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void monitorIgnoresEmptySamplesAndChangesQualityOnceItHeld() throws Exception {
+    public void monitorIgnoresEmptySamplesAndTellsItsListenersOfAQualityOnceItHeld() throws Exception {
         Constructor<NetworkQualityMonitor> constructor = NetworkQualityMonitor.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         NetworkQualityMonitor monitor = constructor.newInstance();
-        Field currentField = NetworkQualityMonitor.class.getDeclaredField("currentQuality");
-        currentField.setAccessible(true);
-        AtomicReference<NetworkQuality> current = (AtomicReference<NetworkQuality>) currentField.get(monitor);
+        List<NetworkQuality> told = new ArrayList<NetworkQuality>();
+        monitor.register(told::add);
 
         monitor.addSample(1000, 0);
         monitor.addSample(1, 1000);
@@ -155,10 +154,10 @@ public class SpeedMeasureTest {
 
         for (int sample = 0; sample < 5; sample++) {
             monitor.addSample(500000, 1000);
-            assertEquals(NetworkQuality.UNKNOWN, current.get());
+            assertEquals(Collections.emptyList(), told);
         }
         monitor.addSample(500000, 1000);
-        assertEquals(NetworkQuality.EXCELLENT, current.get());
+        assertEquals(Collections.singletonList(NetworkQuality.EXCELLENT), told);
         assertEquals(4000, monitor.getKbps(), 0.001);
     }
 }
