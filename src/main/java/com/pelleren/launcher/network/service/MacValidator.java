@@ -74,8 +74,8 @@ public class MacValidator implements Callback<Boolean> {
                 }
             } else {
                 String[] macPref = MacPreferences.loadMacs(preferences);
-                if (macPref != null && !Boolean.valueOf(Boolean.parseBoolean(macPref[0]))) {
-                    //save default MAC
+                if (validCount == 0 && macPref != null && !Boolean.valueOf(Boolean.parseBoolean(macPref[0]))) {
+                    //save default MAC, unless another answer already validated a MAC
                     saveMacState(true,defaultMac);
                 }
             }
@@ -125,6 +125,12 @@ public class MacValidator implements Callback<Boolean> {
                     Call<Boolean> call = apiService.validate(ethAddress);
                     call.enqueue(this);
                     requestCount++;
+                } else {
+                    // The stored MAC is no longer this device's, so both current ones are asked for
+                    Call<Boolean> call1 = apiService.validate(wlanAddress);
+                    call1.enqueue(this);
+                    Call<Boolean> call2 = apiService.validate(ethAddress);
+                    call2.enqueue(this);
                 }
             } else {
                 Call<Boolean> call1 = apiService.validate(wlanAddress);

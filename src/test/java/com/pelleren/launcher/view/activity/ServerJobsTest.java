@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -83,6 +84,22 @@ public class ServerJobsTest {
         StubServerRule.idleFor(500);
         assertFalse(activity.findViewById(R.id.launcher_layout).getBackground() instanceof BitmapDrawable);
         assertFalse(((ImageView) activity.findViewById(R.id.imagen_ztv)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void storedMacOfAnotherDeviceGivesWayToThisDevicesRegisteredOne() throws Exception {
+        String eth = MacValidator.getMacAddress("eth0");
+        stub.write("macs.txt", eth + "\n");
+        TilesAndDrawerTest.install("com.pelleren.iptv", "IPTV");
+        application.getSharedPreferences("macAddress", Context.MODE_PRIVATE).edit().putString("mac", "false;0A:0B:0C:0D:0E:0F;").commit();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+
+        // A rejection of the other interface, before or after, leaves the validated MAC in place.
+        StubServerRule.waitFor(() -> ("false;" + eth + ";").equals(storedMac()));
+        StubServerRule.idleFor(500);
+        assertEquals("false;" + eth + ";", storedMac());
+        controller.pause().resume();
+        StubServerRule.waitFor(() -> ((ImageView) controller.get().findViewById(R.id.imagen_ztv)).getDrawable() instanceof BitmapDrawable);
     }
 
     private void enterCity(LauncherActivity activity, String city) {
