@@ -37,7 +37,7 @@ public class SpeedTestTask extends AsyncTask<String, Void, Double> {
             URL url = new URL(params[0]);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
             Log.i("Init TestSpeed", params[0]);
 

@@ -29,7 +29,7 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String> {
 			URL url = new URL("http://updates.example/launcher.current");
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 			Log.i("Downloading file", "http://updates.example/launcher.current");
 
