@@ -582,6 +582,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         unregisterReceiver(timeReceiver);
+        refreshTimer.cancel();
         if (mediaReceiver != null) {
             unregisterReceiver(mediaReceiver);
         }
@@ -640,7 +641,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
 
     /**
      * Returns zero-padded "HH:mm" with no AM/PM marker. In 12-hour mode, hours above 12 drop by
-     * 12, so 13:05 becomes "01:05" while 12:30 stays "12:30".
+     * 12 and hour 0 shows as 12, so 13:05 becomes "01:05", 00:30 becomes "12:30" and 12:30 stays.
      */
     public String formatTime() {
         Calendar calendar = Calendar.getInstance();
@@ -650,6 +651,8 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         this.is24Hour = DateFormat.is24HourFormat(this);
         if(!this.is24Hour && hour > 12){
             hour = hour - 12;
+        } else if(!this.is24Hour && hour == 0){
+            hour = 12;
         }
         if(hour >= 10){
             formattedTime += Integer.toString(hour);
