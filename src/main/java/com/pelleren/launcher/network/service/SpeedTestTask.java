@@ -59,6 +59,7 @@ public class SpeedTestTask extends AsyncTask<String, Void, Double> {
 
             return NetworkQualityMonitor.getInstance().getKbps();
         } catch (Exception e) {
+            SpeedSampler.getInstance().release();
             e.printStackTrace();
             Log.e("UpdateAPP", "Update error! " + e.getMessage());
         }
