@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class AplicacionActivity extends BaseActivity {
 
@@ -101,9 +102,9 @@ public class AplicacionActivity extends BaseActivity {
                         break;
                     }
                     if (j == (storageCount - 1)) {
-                        // Only the "package;" form is removed, so the entry stays separated from
-                        // its neighbours by the remaining semicolons.
-                        shortcutConfig = shortcutConfig.replaceAll(selectedPackages[i] + ";", "");
+                        // Only the whole "package;" entry is removed, so its neighbours stay
+                        // separated by the remaining semicolons.
+                        shortcutConfig = shortcutConfig.replaceAll("(?<=^|;)" + Pattern.quote(selectedPackages[i]) + ";", "");
                     }
                 }
             }
