@@ -41,7 +41,10 @@ class LineReader {
                 pos = 0;
             }
         }
-        ++pos;
+        // A full array leaves the rest of the line unread
+        if (i < line.length) {
+            ++pos;
+        }
         return count == -1 && i == 0 ? -1 : i;
     }
 

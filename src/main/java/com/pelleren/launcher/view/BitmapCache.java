@@ -51,7 +51,9 @@ public class BitmapCache {
                     }
                 }else{
                     bitmap = BitmapFactory.decodeStream(openStream(path, macValidated), null, opts);
-                    bitmaps.put(path.toString(), bitmap);
+                    if (bitmap != null) {
+                        bitmaps.put(path.toString(), bitmap);
+                    }
 
                 }
             } catch (IOException ioe) {
