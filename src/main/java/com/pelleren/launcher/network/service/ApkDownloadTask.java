@@ -9,9 +9,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads the APK to the public downloads folder, then hands it to the package installer.
@@ -27,23 +24,14 @@ public class ApkDownloadTask extends AsyncTask<String, Void, File> {
 	@Override
 	protected File doInBackground(String... params) {
 		try {
-			URL url = new URL(params[0]);
-			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			Log.i("Downloading file", params[0]);
 
 			File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			directory.mkdirs();
 			File file = new File(directory, "launcher.apk");
 			FileOutputStream out = new FileOutputStream(file);
-			InputStream in = c.getInputStream();
-			byte[] buffer = new byte[1024];
-
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			HttpUtil.download(params[0], out);
 			out.close();
-			in.close();
 			return file;
 		} catch (Exception e) {
 			e.printStackTrace();
