@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class WeatherTask extends AsyncTask<String, Void, WeatherData>
 {
 	private WeatherData result;
-	private Callback2<WeatherData> callback;
+	private ResultCallback<WeatherData> callback;
 	private String city;
 
 	@Override
@@ -52,7 +52,7 @@ public class WeatherTask extends AsyncTask<String, Void, WeatherData>
 		callback.onResult(weatherData);
 	}
 
-	public void setCallback(Callback2<WeatherData> callback)
+	public void setCallback(ResultCallback<WeatherData> callback)
 	{
 		this.callback = callback;
 	}

@@ -37,11 +37,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelleren.launcher.R;
-import com.pelleren.launcher.network.service.Callback2;
 import com.pelleren.launcher.network.service.CityPreferences;
 import com.pelleren.launcher.network.service.ConfigStorage;
 import com.pelleren.launcher.network.service.MacPreferences;
 import com.pelleren.launcher.network.service.MacValidator;
+import com.pelleren.launcher.network.service.ResultCallback;
 import com.pelleren.launcher.network.service.SpeedTestTask;
 import com.pelleren.launcher.network.service.UpdateCheckTask;
 import com.pelleren.launcher.network.service.WeatherData;
@@ -874,7 +874,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         public void run() {
             if(city != null){
                 com.pelleren.launcher.network.service.WeatherTask weatherTask = new com.pelleren.launcher.network.service.WeatherTask();
-                weatherTask.setCallback(new Callback2<WeatherData>() {
+                weatherTask.setCallback(new ResultCallback<WeatherData>() {
                     @Override
                     public void onResult(WeatherData data) {
                         if(data != null){

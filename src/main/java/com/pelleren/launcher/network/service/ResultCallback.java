@@ -1,5 +1,5 @@
 package com.pelleren.launcher.network.service;
 
-public interface Callback2<T> {
+public interface ResultCallback<T> {
     void onResult(T result);
 }
