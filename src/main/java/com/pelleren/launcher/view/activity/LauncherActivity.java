@@ -45,6 +45,7 @@ import com.pelleren.launcher.network.service.ResultCallback;
 import com.pelleren.launcher.network.service.SpeedTestTask;
 import com.pelleren.launcher.network.service.UpdateCheckTask;
 import com.pelleren.launcher.network.service.WeatherData;
+import com.pelleren.launcher.network.service.WeatherTask;
 import com.pelleren.launcher.view.DownloadImageTask;
 
 import java.io.ByteArrayOutputStream;
@@ -274,7 +275,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         speedImage.setOnClickListener(this);
         speedText.setOnClickListener(this);
 
-        // The city is read once at start. While it is null, WeatherTask sends no request.
+        // The city is read once at start. While it is null, WeatherRefreshTask sends no request.
         locationProvider = new CityPreferences(this);
         city = locationProvider.getCity();
 
@@ -296,7 +297,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
                         city = cityInput.getText().toString();
                         locationProvider.setCity(city);
                         Log.d("DialogCity", city);
-                        refreshTimer.schedule(new WeatherTask(), 2000);
+                        refreshTimer.schedule(new WeatherRefreshTask(), 2000);
                     }
                 });
                 builder.b(R.string.text_cancel, new DialogInterface.OnClickListener() {
@@ -343,7 +344,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         refreshTimer = new Timer();
         // First run after 5 s, then every 4 h (4*60*60*1000 = 14,400,000 ms). It runs on the Timer
         // thread, not the UI thread.
-        refreshTimer.schedule(new WeatherTask(),
+        refreshTimer.schedule(new WeatherRefreshTask(),
                 5000,
                 4 * 60 * 60 * 1000);
 
@@ -476,7 +477,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(this, "Error", 0).show();
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -531,7 +532,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
             Intent intent = new Intent(this, AplicacionActivity.class);
             startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(this, "Error", 0).show();
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -542,7 +543,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
             intent.setComponent(cn);
             startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(this, "Error", 0).show();
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -559,7 +560,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         try {
             startActivity(getPackageManager().getLaunchIntentForPackage("com.netflix.mediaclient"));
         } catch (Exception e) {
-            Toast.makeText(this, "Error", 0).show();
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -567,7 +568,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         try {
             startActivity(getPackageManager().getLaunchIntentForPackage("com.google.android.youtube"));
         } catch (Exception e) {
-            Toast.makeText(this, "Error", 0).show();
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -575,7 +576,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         try {
             startActivity(getPackageManager().getLaunchIntentForPackage("com.android.vending"));
         } catch (Exception e) {
-            Toast.makeText(this, "Error", 0).show();
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -822,7 +823,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
             // registration. The receiver updates the icon itself when media events arrive.
             return usbConnected;
         }catch (Exception e) {
-            Toast.makeText(this, "Error", 0).show();
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
         }
         return false;
     }
@@ -869,11 +870,11 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
      * Runs on the Timer thread, so views change only inside runOnUiThread. No request is sent
      * while city is null.
      */
-    class WeatherTask extends TimerTask{
+    class WeatherRefreshTask extends TimerTask{
         @Override
         public void run() {
             if(city != null){
-                com.pelleren.launcher.network.service.WeatherTask weatherTask = new com.pelleren.launcher.network.service.WeatherTask();
+                WeatherTask weatherTask = new WeatherTask();
                 weatherTask.setCallback(new ResultCallback<WeatherData>() {
                     @Override
                     public void onResult(WeatherData data) {
@@ -936,6 +937,6 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private LauncherActivity.MovieImageTask pendingMovieTask = null;
+    private MovieImageTask pendingMovieTask = null;
 
 }
