@@ -12,9 +12,9 @@ public class MacPreferences
 		return mac.split(";");
 	}
 
-	public static void saveMacs(SharedPreferences prefs, Boolean isReal, List list)
+	public static void saveMacs(SharedPreferences prefs, Boolean isDefault, List list)
 	{
-		String macNew = isReal ? "true;" : "false;";
+		String macNew = isDefault ? "true;" : "false;";
 		for(int i = 0; i < list.size(); i++)
 		{
 			macNew += list.get(i).toString() + ";";

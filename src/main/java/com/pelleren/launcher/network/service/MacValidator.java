@@ -56,25 +56,25 @@ public class MacValidator implements Callback<Boolean> {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             Sink sink = Okio.sink(stream);
             BufferedSink bufferedSink = Okio.buffer(sink);
-            String request;
+            String mac;
             try {
                 call.request().body().writeTo(bufferedSink);
                 bufferedSink.flush();
                 sink.close();
-                request = stream.toString();
+                mac = stream.toString();
             } catch (IOException e) {
                 e.printStackTrace();
-                request = null;
+                mac = null;
             }
             if (response.body()) {
                 validCount++;
-                if (request != null) {
-                    notifyLauncher(request);
-                    saveMacState(false, request);
+                if (mac != null) {
+                    notifyLauncher(mac);
+                    saveMacState(false, mac);
                 }
             } else {
                 String[] macPref = MacPreferences.loadMacs(preferences);
-                if (validCount == 0 && macPref != null && !Boolean.valueOf(Boolean.parseBoolean(macPref[0]))) {
+                if (validCount == 0 && macPref != null && !Boolean.parseBoolean(macPref[0])) {
                     //save default MAC, unless another answer already validated a MAC
                     saveMacState(true,defaultMac);
                 }
@@ -94,8 +94,6 @@ public class MacValidator implements Callback<Boolean> {
 
     private void logCount() {
         Log.d("Answers", "HowMany: " + requestCount);
-        if (requestCount > 1) {
-        }
     }
 
     public void init(Activity activity) {
@@ -114,14 +112,14 @@ public class MacValidator implements Callback<Boolean> {
         APIInterface apiService = createRetrofit().create(APIInterface.class);
         String[] macPref = MacPreferences.loadMacs(preferences);
         if (macPref !=null) {
-            Boolean flag = Boolean.parseBoolean(macPref[0]);
-            String request = macPref[1];
-            if (!flag) {
-                if (wlanAddress.equals(request)) {
+            Boolean isDefault = Boolean.parseBoolean(macPref[0]);
+            String storedMac = macPref[1];
+            if (!isDefault) {
+                if (wlanAddress.equals(storedMac)) {
                     Call<Boolean> call = apiService.validate(wlanAddress);
                     call.enqueue(this);
                     requestCount++;
-                } else  if (ethAddress.equals(request)) {
+                } else  if (ethAddress.equals(storedMac)) {
                     Call<Boolean> call = apiService.validate(ethAddress);
                     call.enqueue(this);
                     requestCount++;
@@ -141,11 +139,11 @@ public class MacValidator implements Callback<Boolean> {
         }
     }
 
-    public static String getMacAddress(String par) {
-        String wlanMacAddress = defaultMac;
+    public static String getMacAddress(String interfaceName) {
+        String macAddress = defaultMac;
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (nif.getName().equalsIgnoreCase(par)) {
+                if (nif.getName().equalsIgnoreCase(interfaceName)) {
                     byte[] mac = nif.getHardwareAddress();
                     if (mac == null) {
                         return "";
@@ -154,25 +152,25 @@ public class MacValidator implements Callback<Boolean> {
                     for (byte aMac : mac) buf.append(String.format("%02X:", aMac));
                     if (buf.length() > 0) buf.deleteCharAt(buf.length() - 1);
 
-                    wlanMacAddress = buf.toString();
+                    macAddress = buf.toString();
 
                     break;
                 }
             }
         } catch (Exception ignored) {
         }
-        return wlanMacAddress;
+        return macAddress;
     }
-    public void notifyLauncher(String request) {
-        Log.d("Response", "macvalida " + request);
+    public void notifyLauncher(String mac) {
+        Log.d("Response", "macvalida " + mac);
         LauncherActivity myActivity = (LauncherActivity) this.activity;
-        myActivity.loadImages(request, true);
+        myActivity.loadImages(mac, true);
     }
 
-    public void saveMacState(Boolean state, String request) {
-        List<String> mac = new ArrayList<String>();
-        mac.add(request);
-        MacPreferences.saveMacs(preferences, state, mac);
+    public void saveMacState(Boolean isDefault, String mac) {
+        List<String> macs = new ArrayList<String>();
+        macs.add(mac);
+        MacPreferences.saveMacs(preferences, isDefault, macs);
 
     }
 }
