@@ -46,12 +46,12 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String> {
 
 			int currVersion = Integer.parseInt(byteout.toString().trim());
 			Log.i("Current Version:", Integer.toString(currVersion));
-			int diffVersion = this.getInstalledVersion();
-			Log.i("Installed Version:", Integer.toString(diffVersion));
+			int installedVersion = this.getInstalledVersion();
+			Log.i("Installed Version:", Integer.toString(installedVersion));
 
-			if (currVersion != diffVersion) {
+			if (currVersion != installedVersion) {
 				ApkDownloadTask downloadTask = new ApkDownloadTask(activity);
-				downloadTask.execute(new String[]{"http://updates.example/launcher.apk"});
+				downloadTask.execute("http://updates.example/launcher.apk");
 			}
 
 		} catch (Exception e) {
