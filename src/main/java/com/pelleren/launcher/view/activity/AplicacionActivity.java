@@ -78,7 +78,7 @@ public class AplicacionActivity extends BaseActivity {
         PackageManager pm = getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List apps = pm.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
         // Sorting by display label fixes the order in which items reach the grid.
         Collections.sort(apps, new ResolveInfo.DisplayNameComparator(pm));
         // This also sets the shortcutConfig field as a side effect, because readShortcutLine
@@ -95,13 +95,13 @@ public class AplicacionActivity extends BaseActivity {
                 // A configured package is dropped only after every launcher activity has been
                 // compared without a match. With no launcher activities the inner loop never runs,
                 // so nothing is dropped.
-                final int storageCount = apps.size();
-                for (int j = 0; j < storageCount; ++j) {
-                    ResolveInfo storage = (ResolveInfo) apps.get(j);
-                    if (storage.activityInfo.applicationInfo.packageName.equals(selectedPackages[i])) {
+                final int appCount = apps.size();
+                for (int j = 0; j < appCount; ++j) {
+                    ResolveInfo app = apps.get(j);
+                    if (app.activityInfo.applicationInfo.packageName.equals(selectedPackages[i])) {
                         break;
                     }
-                    if (j == (storageCount - 1)) {
+                    if (j == (appCount - 1)) {
                         // Only the whole "package;" entry is removed, so its neighbours stay
                         // separated by the remaining semicolons.
                         shortcutConfig = shortcutConfig.replaceAll("(?<=^|;)" + Pattern.quote(selectedPackages[i]) + ";", "");
@@ -117,7 +117,7 @@ public class AplicacionActivity extends BaseActivity {
 
             for (int i = 0; i < count; i++) {
                 LauncherItem item = new LauncherItem();
-                ResolveInfo resolveInfo = (ResolveInfo) apps.get(i);
+                ResolveInfo resolveInfo = apps.get(i);
                 item.label = resolveInfo.loadLabel(pm);
                 item.configure(new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name),
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -169,14 +169,14 @@ public class AplicacionActivity extends BaseActivity {
             // back with the platform line separator, so the copy always ends with a newline.
             br = new BufferedReader(new InputStreamReader(getResources().openRawResource(resId)));
             List<String> list = new ArrayList<String>();
-            String msg;
-            while ((msg = br.readLine()) != null) {
-                list.add(msg);
+            String line;
+            while ((line = br.readLine()) != null) {
+                list.add(line);
             }
 
             bw = new BufferedWriter(new FileWriter(shortcutFile));
             for (int i = 0; i < list.size(); i++) {
-                bw.write(list.get(i).toString());
+                bw.write(list.get(i));
                 bw.newLine();
             }
             bw.flush();
@@ -202,12 +202,12 @@ public class AplicacionActivity extends BaseActivity {
 
     // Returns the first line starting with the prefix, without the prefix, or null when there is none
     private String readShortcutLine(int resId, String prefix) {
-        BufferedReader RawReader = null;
-        String packageName = null;
+        BufferedReader rawReader = null;
+        String shortcutLine = null;
         try {
-            RawReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(resId)));
+            rawReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(resId)));
             String line;
-            while ((line = RawReader.readLine()) != null) {
+            while ((line = rawReader.readLine()) != null) {
                 if (line.startsWith(prefix)) {
                     // The prefix is used as a regular expression and every occurrence is removed.
                     // "Home_Shortcut:" holds no metacharacters, so it is matched literally.
@@ -218,21 +218,21 @@ public class AplicacionActivity extends BaseActivity {
             // A null line means the resource ended without a matching line, including an empty
             // resource.
             if (line == null) {
-                return packageName;
+                return shortcutLine;
             }
         } catch (Exception e) {
-            return packageName;
+            return shortcutLine;
         } finally {
-            if (RawReader != null) {
+            if (rawReader != null) {
                 try {
-                    RawReader.close();
+                    rawReader.close();
                 } catch (IOException e) {
                 }
             }
         }
         // This returns the field set above, which the caller stores back into the same field.
-        packageName = shortcutConfig;
-        return packageName;
+        shortcutLine = shortcutConfig;
+        return shortcutLine;
     }
 
 }

@@ -44,8 +44,8 @@ public class AppAdapter extends RecyclerView.a<AppAdapter.AppViewHolder> {
     }
 
     @Override
-    public void a(AppViewHolder a, int i) {
-        this.bindItem(a, i);
+    public void a(AppViewHolder holder, int position) {
+        this.bindItem(holder, position);
     }
 
     public void bindItem(AppViewHolder holder, int position) {
@@ -59,13 +59,13 @@ public class AppAdapter extends RecyclerView.a<AppAdapter.AppViewHolder> {
     }
 
     @Override
-    public AppViewHolder a(ViewGroup cardView, int i) {
-        return createViewHolder(cardView, i);
+    public AppViewHolder a(ViewGroup parent, int viewType) {
+        return createViewHolder(parent, viewType);
     }
 
-    public AppViewHolder createViewHolder(ViewGroup cardView, int i) {
-        View v = LayoutInflater.from(context).inflate(R.layout.fragment_cardview_itemaplicacion, cardView,false);
-        return new AppViewHolder(v, cardView, items);
+    public AppViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(context).inflate(R.layout.fragment_cardview_itemaplicacion, parent,false);
+        return new AppViewHolder(v, parent, items);
     }
 
     public static class AppViewHolder extends RecyclerView.v implements View.OnClickListener, View.OnFocusChangeListener {
@@ -73,7 +73,7 @@ public class AppAdapter extends RecyclerView.a<AppAdapter.AppViewHolder> {
         protected TextView label;
         protected List<Map<String, Object>> items;
 
-        public AppViewHolder(View view, ViewGroup cardView, List<Map<String, Object>> list) {
+        public AppViewHolder(View view, ViewGroup parent, List<Map<String, Object>> list) {
             super(view);
             this.icon = (ImageView) view.findViewById(R.id.image_item_applicacion);
             this.label = (TextView) view.findViewById(R.id.description_item_home);
