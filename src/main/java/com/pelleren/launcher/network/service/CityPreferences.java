@@ -10,7 +10,7 @@ public class CityPreferences
 
 	public CityPreferences(Activity activity)
 	{
-		prefs = activity.getPreferences(activity.MODE_PRIVATE);
+		prefs = activity.getPreferences(Activity.MODE_PRIVATE);
 	}
 
 	public String getCity()

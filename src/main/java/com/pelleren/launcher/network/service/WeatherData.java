@@ -45,15 +45,15 @@ public class WeatherData
 
 		public int getIconRes()
 		{
-			int iconRes = 0;
-			for (String icon2 : ICON_CODES)
+			int index = 0;
+			for (String code : ICON_CODES)
 			{
-				if (icon.equals(icon2))
+				if (icon.equals(code))
 				{
-					currentIconRes = ICON_RES[0][iconRes];
-					return ICON_RES[0][iconRes];
+					currentIconRes = ICON_RES[0][index];
+					return ICON_RES[0][index];
 				}
-				iconRes++;
+				index++;
 			}
 			return 0;
 		}
@@ -111,9 +111,9 @@ public class WeatherData
 		this.name = name;
 	}
 
-	public void setCloudiness(int all)
+	public void setCloudiness(int cloudiness)
 	{
-		this.cloudiness = all;
+		this.cloudiness = cloudiness;
 	}
 
 	public void setLat(double lat)
@@ -166,14 +166,14 @@ public class WeatherData
 		this.temp = temp;
 	}
 
-	public void setTempMax(double temp_max)
+	public void setTempMax(double tempMax)
 	{
-		this.tempMax = temp_max;
+		this.tempMax = tempMax;
 	}
 
-	public void setTempMin(double temp_min)
+	public void setTempMin(double tempMin)
 	{
-		this.tempMin = temp_min;
+		this.tempMin = tempMin;
 	}
 
 	public void setWeathers(ArrayList<WeatherCondition> weathers)
@@ -181,9 +181,9 @@ public class WeatherData
 		this.weathers = weathers;
 	}
 
-	public void setWindSpeed(double speed)
+	public void setWindSpeed(double windSpeed)
 	{
-		this.windSpeed = speed;
+		this.windSpeed = windSpeed;
 	}
 
 	@Override
