@@ -50,7 +50,6 @@ class LineReader {
 
     /** 跳过当前行剩余的字节流 */
     public void skipLine() throws IOException {
-        int i = 0;
         if (pos >= count) {
             count = stream.read(buffer);
             pos = 0;
@@ -61,7 +60,6 @@ class LineReader {
                 count = stream.read(buffer);
                 pos = 0;
             }
-            ++i;
         }
         ++pos;
     }

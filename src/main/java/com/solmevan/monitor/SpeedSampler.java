@@ -17,8 +17,7 @@ public class SpeedSampler {
 
 	private long lastSampleTime;
 
-	private SpeedSampler(
-														NetworkQualityMonitor monitor) {
+	private SpeedSampler(NetworkQualityMonitor monitor) {
 		this.monitor = monitor;
 		this.activeCount = new AtomicInteger();
 		this.thread = new HandlerThread("ParseThread");

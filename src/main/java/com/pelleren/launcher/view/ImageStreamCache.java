@@ -26,7 +26,7 @@ public class ImageStreamCache {
     private static HashMap<String, Long> recentTimes = new HashMap();
     private static boolean cacheWriteFailed = false;
 
-    public static InputStream openCachedStream(String filepath, String url, String MAC) throws IOException {
+    public static InputStream openCachedStream(String filepath, String url, String mac) throws IOException {
         filepath = filepath.substring(6).replaceAll("/", "").replaceAll("\\?", "").replaceAll("\\:", "");
 
 
@@ -49,7 +49,7 @@ public class ImageStreamCache {
         // Use the cached file unless it is missing or expired
         File file = new File(ConfigStorage.getDirectory(), filepath);
         if (!file.exists() || isExpired(file.lastModified())) {
-            inputStream = downloadStream(filepath, url, MAC);
+            inputStream = downloadStream(filepath, url, mac);
         } else {
             Log.d("Image","CacheHit "+filepath);
             inputStream = new FileInputStream(file);
@@ -57,10 +57,10 @@ public class ImageStreamCache {
         return inputStream;
     }
 
-    private static InputStream downloadStream(String filepath, String url, String MAC) throws IOException {
+    private static InputStream downloadStream(String filepath, String url, String mac) throws IOException {
         URL imageURL = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) imageURL.openConnection();
-        connection.setRequestProperty("MAC",MAC);
+        connection.setRequestProperty("MAC",mac);
         connection.setDoInput(true);
         Log.d("ETag", "Response code: " + connection.getResponseCode());
         InputStream inputStream = connection.getInputStream();
