@@ -602,7 +602,7 @@ public class LauncherActivity  extends BaseActivity implements View.OnClickListe
 
     private BroadcastReceiver timeReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null) {
                 // TIME_CHANGED also reaches the final else below, so it updates the clock and then
