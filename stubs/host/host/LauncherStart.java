@@ -37,6 +37,7 @@ public class LauncherStart {
     static final File PICTURE = new File("target/launcher.png");
 
     public static void main(String[] args) {
+        System.setProperty("java.vm.name", "Dalvik");
         Result result = JUnitCore.runClasses(LauncherStart.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
